@@ -1,0 +1,11 @@
+package com.ralvotra.services.extended.proxy;
+
+public interface DateServiceLocalInterface {
+    
+    /**
+     * Declared return type is Object, so callers must cast the server date themselves.
+     */
+    public java.lang.Object getServerDate();
+    
+    
+}
