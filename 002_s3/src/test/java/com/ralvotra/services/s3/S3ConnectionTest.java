@@ -1,9 +1,9 @@
 package com.ralvotra.services.s3;
 
 import com.google.common.io.ByteStreams;
+import com.ralvotra.osiris3.xconnection.ConnectionHost;
 import com.ralvotra.osiris3.xconnection.MessageConnection;
 import com.ralvotra.osiris3.xconnection.XConnection;
-import com.ralvotra.osiris3.xconnection.XConnectionProvider;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.ServiceLoader;
 
 import static org.junit.Assert.*;
 
@@ -66,10 +65,7 @@ public class S3ConnectionTest {
 
     // as the server does: the provider found by its name
     private static XConnection connect(Map conf) {
-        for(XConnectionProvider p : ServiceLoader.load(XConnectionProvider.class)) {
-            if(p.getProviderName().equals("s3")) return p.createConnection("s3", conf);
-        }
-        throw new AssertionError("no provider named s3");
+        return ConnectionHost.find("s3").createConnection("s3", conf);
     }
 
     private static Map message(Object... pairs) {

@@ -19,18 +19,20 @@ public class ConnectionHost {
         }
         String provider = conf.getProperty("provider");
         File file = new File(args[1]);
+        MessageConnection conn = (MessageConnection) find(provider).createConnection(provider, conf);
+        conn.start();
+        Map map = new HashMap();
+        map.put("file", file);
+        map.put("key", args.length > 2 ? args[2] : file.getName());
+        conn.send(map);
+        System.out.println("sent: " + map);
+    }
+
+    // the provider whose getProviderName() is the given name, found through ServiceLoader
+    public static XConnectionProvider find(String name) {
         for(XConnectionProvider p : ServiceLoader.load(XConnectionProvider.class)) {
-            if(p.getProviderName().equals(provider)) {
-                MessageConnection conn = (MessageConnection) p.createConnection(provider, conf);
-                conn.start();
-                Map map = new HashMap();
-                map.put("file", file);
-                map.put("key", args.length > 2 ? args[2] : file.getName());
-                conn.send(map);
-                System.out.println("sent: " + map);
-                return;
-            }
+            if(p.getProviderName().equals(name)) return p;
         }
-        throw new IllegalArgumentException("no provider named " + provider);
+        throw new IllegalArgumentException("no provider named " + name);
     }
 }
