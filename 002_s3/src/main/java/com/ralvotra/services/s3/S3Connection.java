@@ -16,7 +16,7 @@ import com.ralvotra.util.ContentTypes;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -101,7 +101,7 @@ public class S3Connection extends MessageConnection {
         
         Map map = (Map)data;
         // A File under "file" wins over anything under "source"; File paths fill in content_length
-        // and, if absent, content_type before the upload.
+        // and, if absent, content_type before the upload; byte arrays fill in content_length.
         if(map.get("file") instanceof File) {
             this.send(map, ((File) map.get("file")), key);
         }
@@ -113,7 +113,7 @@ public class S3Connection extends MessageConnection {
         }
         else if (map.get("source") instanceof byte[]) {
             byte[] bytes = ((byte[])map.get("source"));
-            this.send(map, new ByteArrayInputStream(bytes), key);
+            this.send(map, bytes, key);
         }
         else {
             throw new IllegalArgumentException("send method requires a source data");
@@ -154,10 +154,9 @@ public class S3Connection extends MessageConnection {
             ctype = ContentTypes.get(file);
             if(ctype != null) map.put("content_type", ctype);
         }
-        try {
-            // The stream opened here is handed to putObject and not closed in this method.
-            this.send(map, new FileInputStream(file), key);
-        } catch (FileNotFoundException ex) {
+        try (InputStream input = new FileInputStream(file)) {
+            this.send(map, input, key);
+        } catch (IOException ex) {
             throw new RuntimeException(ex.getMessage(), ex);
         }
     }
@@ -207,9 +206,7 @@ public class S3Connection extends MessageConnection {
                 .build();
         
         ObjectMetadata data = new ObjectMetadata();
-        // intValue truncates lengths above Integer.MAX_VALUE, so files of about 2 GB or more get a
-        // wrong declared length.
-        data.setContentLength(((Number) num).intValue());
+        data.setContentLength(((Number) num).longValue());
         data.setContentType(ctype);
         s3c.putObject(new PutObjectRequest(bucket, key, input, data));
     }

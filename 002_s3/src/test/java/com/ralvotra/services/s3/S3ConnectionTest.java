@@ -101,7 +101,7 @@ public class S3ConnectionTest {
         Files.write(file.toPath(), "from a file".getBytes());
         conn.send(message("file", file, "key", "file.txt"));
         byte[] bytes = "from bytes".getBytes();
-        conn.send(message("source", bytes, "content_type", "application/pdf", "content_length", bytes.length, "key", "bytes.pdf"));
+        conn.send(message("source", bytes, "content_type", "application/pdf", "key", "bytes.pdf"));
 
         assertStored("file.txt", "text/plain", "from a file");
         assertStored("bytes.pdf", "application/pdf", "from bytes");
