@@ -103,17 +103,16 @@ public class S3Connection extends MessageConnection {
         // A File under "file" wins over anything under "source"; File paths fill in content_length
         // and, if absent, content_type before the upload; byte arrays fill in content_length.
         if(map.get("file") instanceof File) {
-            this.send(map, ((File) map.get("file")), key);
+            this.send(map, (File) map.get("file"), key);
         }
         else if (map.get("source") instanceof File) {
-            this.send(map, ((File) map.get("source")), key);
+            this.send(map, (File) map.get("source"), key);
         }
         else if (map.get("source") instanceof InputStream) {
-            this.send(map, ((InputStream) map.get("source")), key);
+            this.send(map, (InputStream) map.get("source"), key);
         }
         else if (map.get("source") instanceof byte[]) {
-            byte[] bytes = ((byte[])map.get("source"));
-            this.send(map, bytes, key);
+            this.send(map, (byte[]) map.get("source"), key);
         }
         else {
             throw new IllegalArgumentException("send method requires a source data");
@@ -205,10 +204,10 @@ public class S3Connection extends MessageConnection {
                 .withRegion(this.regions)
                 .build();
         
-        ObjectMetadata data = new ObjectMetadata();
-        data.setContentLength(((Number) num).longValue());
-        data.setContentType(ctype);
-        s3c.putObject(new PutObjectRequest(bucket, key, input, data));
+        ObjectMetadata metadata = new ObjectMetadata();
+        metadata.setContentLength(((Number) num).longValue());
+        metadata.setContentType(ctype);
+        s3c.putObject(new PutObjectRequest(bucket, key, input, metadata));
     }
     
     /**

@@ -5,7 +5,7 @@ public interface DateServiceLocalInterface {
     /**
      * Declared return type is Object, so callers must cast the server date themselves.
      */
-    public java.lang.Object getServerDate();
+    public Object getServerDate();
     
     
 }
